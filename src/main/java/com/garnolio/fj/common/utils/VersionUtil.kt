@@ -3,8 +3,9 @@ package com.garnolio.fj.common.utils
 import com.garnolio.fj.App
 
 object VersionUtil {
-    private val packageInfo
-        get() = App.appContext.packageManager.getPackageInfo(App.appContext.packageName, 0)
+    private val packageInfo by lazy {
+        App.appContext.packageManager.getPackageInfo(App.appContext.packageName, 0)
+    }
 
     @Suppress("DEPRECATION")
     val versionCode: Int get() = packageInfo.versionCode

@@ -22,9 +22,9 @@ class H5UpdateManager(private val context: Context) {
         callback()
     }
 
-    private  fun runCheckAndUpdate(manager: H5UpdateManager,versionUrl: String, onUpdated: () -> Unit){
+    private  fun runCheckAndUpdate(versionUrl: String, onUpdated: () -> Unit){
         try {
-            manager.doCheckAndUpdate(
+            doCheckAndUpdate(
                 versionUrl = versionUrl,
                 onUpdated = onUpdated
             )
@@ -40,7 +40,7 @@ class H5UpdateManager(private val context: Context) {
             return
         }
         executor.submit {
-           runCheckAndUpdate(this,versionUrl,onUpdated)
+           runCheckAndUpdate(versionUrl,onUpdated)
         }
     }
 

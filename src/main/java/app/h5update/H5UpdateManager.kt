@@ -18,10 +18,6 @@ class H5UpdateManager(private val context: Context) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 
-    private  fun invokeCallback(callback:()->Unit){
-        callback()
-    }
-
     private  fun runCheckAndUpdate(versionUrl: String, onUpdated: () -> Unit){
         try {
             doCheckAndUpdate(
@@ -85,7 +81,7 @@ class H5UpdateManager(private val context: Context) {
 
         //回调到主线程
         ThreadUtils.runOnMainThread {
-        invokeCallback(onUpdated)
+            onUpdated()
         }
     }
 
